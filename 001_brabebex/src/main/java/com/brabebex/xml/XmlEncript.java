@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -19,6 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 // XML encryption into an EncryptedData element:
 //
@@ -75,6 +77,11 @@ public class XmlEncript
 
 	public static void process1(X509Certificate x509Obj,Element body)
 	{
+		Element tmp = (Element)XmlToolkit.xpathNodes(body, "child::*").get(0);
+		StringWriter xml = new StringWriter();
+		XmlToolkit.writeXml(tmp, xml);
+		Node tmpN = body.getOwnerDocument().adoptNode(process(x509Obj, xml.toString()));
+		body.replaceChild(tmpN, tmp);
 	}
 
 	protected void createDocument()

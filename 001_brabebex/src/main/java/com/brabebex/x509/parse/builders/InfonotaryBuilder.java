@@ -35,10 +35,8 @@ public class InfonotaryBuilder extends X509CertBuilder {
 
     @Override
     protected void buildIssuerCompanyId(X509Cert result) {
-        // Reads the subject DN, not the issuer DN, so this holds the same value the person id
-        // reads first.
         result.setIssuerCompanyId(ifEmpty(
-                extract(result.getSubjectDN().get("2.5.4.3.100.1.1"), ".*"),
+                extract(result.getIssuerDN().get("2.5.4.3.100.1.1"), ".*"),
                 ""
         ));
     }
