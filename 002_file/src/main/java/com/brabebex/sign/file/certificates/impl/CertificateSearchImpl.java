@@ -16,10 +16,8 @@ import java.util.logging.Logger;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
-import sun.security.pkcs11.wrapper.CK_NOTIFY;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
-import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
  * Walks one driver: every slot with a token, then every X.509 certificate object in it. The slot,
@@ -118,13 +116,6 @@ public class CertificateSearchImpl implements Stoppable {
 
             visitor.slotBefore(driver, slot);
 
-            CK_NOTIFY notify = new CK_NOTIFY() {
-                @Override
-                public void CK_NOTIFY(long hSession, long event, Object pApplication) throws PKCS11Exception {
-                    log.log(Level.INFO, "{0}: slot = {1}, session = {2}, event = {3}, application = {4}", new Object[]{id, slot, hSession, event, pApplication});
-                }
-            };
-
             // Cleared so the close step below does not close a session left from the previous slot
             // when opening this one fails.
             session = null;
@@ -133,7 +124,9 @@ public class CertificateSearchImpl implements Stoppable {
 
                 log.log(Level.FINE, "{0}: slot = {1}, open session", new Object[]{id, slot});
 
-                session = currentPkcs11.C_OpenSession(slot, PKCS11Constants.CKF_SERIAL_SESSION, id, notify);
+                // No notify callback: with one, JDK 17's native C_OpenSession crashed the JVM on
+                // the slots of a SoftHSM2 token.
+                session = currentPkcs11.C_OpenSession(slot, PKCS11Constants.CKF_SERIAL_SESSION, id, null);
 
                 log.log(Level.FINE, "{0}: slot = {1}, session = {2}", new Object[]{id, slot, session});
                 

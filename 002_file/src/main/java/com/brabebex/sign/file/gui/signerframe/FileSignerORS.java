@@ -7,7 +7,6 @@ import com.brabebex.sign.file.beans.SourceSmartCardBean;
 import com.brabebex.xml.XmlSigner;
 import com.brabebex.xml.XmlToolkit;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,12 +109,8 @@ public class FileSignerORS extends ORS {
                             smartCard.getDriver().getAbsolutePath(),
                             smartCard.getSlot()
                     );
-                    // The provider reads its settings from a stream, so the formatted text is
-                    // wrapped in one here. The bytes use the platform default encoding, so driver
-                    // paths with non-ASCII characters depend on that default.
-                    try (ByteArrayInputStream is = new ByteArrayInputStream(config.getBytes())) {
-                        pkcs = new SunPKCS11(is);
-                    }
+                    // The provider takes its settings inline: "--" followed by the text.
+                    pkcs = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + config);
 
                     // The provider is registered globally so the card key store can be reached
                     // through the JCA. The finally block below removes it again, even when signing
@@ -126,20 +121,21 @@ public class FileSignerORS extends ORS {
                     notifyObservers("подписване : зареждане на хранилище");
                     KeyStore ks = KeyStore.getInstance("PKCS11", pkcs);
                     char[] charPass = smartCard.getPassword();
-                    // PKCS#11 key stores are loaded from the token itself, so the stream is null
-                    // and only the PIN is given.
-                    ks.load(null, charPass);
 
                     notifyObservers("подписване : зареждане на частен ключ");
-                    // The alias is looked up from the chosen certificate because card aliases are
-                    // assigned by the token. If the card holds no match, the alias is null and
-                    // getEntry fails, which ends in the bad certificate/password error below.
-                    String alias = ks.getCertificateAlias(
-                            certificate.getCertificate()
-                    );
 
                     KeyStore.PrivateKeyEntry entry = null;
                     try {
+                        // PKCS#11 key stores are loaded from the token itself, so the stream is null
+                        // and only the PIN is given. A wrong PIN fails here, which ends in the bad
+                        // certificate/password error below.
+                        ks.load(null, charPass);
+                        // The alias is looked up from the chosen certificate because card aliases are
+                        // assigned by the token. If the card holds no match, the alias is null and
+                        // getEntry fails, which ends in the bad certificate/password error below.
+                        String alias = ks.getCertificateAlias(
+                                certificate.getCertificate()
+                        );
                         entry = (KeyStore.PrivateKeyEntry) ks.getEntry(
                                 alias,
                                 new KeyStore.PasswordProtection( smartCard.getPassword() )
