@@ -85,6 +85,10 @@ public class SuccessJDialog extends JDialog {
     public static void showSuccess(Component parentComponent, String message) {
         SuccessJDialog dlg = new SuccessJDialog(ErrorJDialog.getParentFrame(parentComponent), true);
         dlg.messageLabel.setText(message);
+        // The window packed for "Готово" in initComponents is dropped before packing again: off the
+        // event thread the label's revalidation is only scheduled, and without a window manager a
+        // late resize notice for the first size can still shrink the window as it is shown.
+        dlg.dispose();
         dlg.pack();
         dlg.setLocationRelativeTo(parentComponent);
         dlg.setVisible(true);
