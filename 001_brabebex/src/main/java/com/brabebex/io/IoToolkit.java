@@ -165,6 +165,9 @@ public class IoToolkit {
             else if (obj instanceof Statement) {
                 ((Statement) obj).close();
             }
+            else if (obj instanceof AutoCloseable) {
+                ((AutoCloseable) obj).close();
+            }
             else { // any other object with a public close() method
                 // Objects of other types are closed through a public no-argument close() found by
                 // reflection; a class without one ends in the catch below.

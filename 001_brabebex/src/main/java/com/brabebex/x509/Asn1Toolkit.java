@@ -110,11 +110,15 @@ public class Asn1Toolkit {
                                                         if(oidObj instanceof ASN1ObjectIdentifier){
                                                             if("2.5.29.17".equals(((ASN1ObjectIdentifier)oidObj).getId())){
                                                                 Object value=null;
-                                                                // Only the element right after the OID is looked at,
+                                                                // The element after the OID is looked at, or the one
+                                                                // after the critical flag when the extension carries it,
                                                                 // and it is decoded only when it is an OCTET STRING.
                                                                 // Any other element in that position means the
                                                                 // extension is not read.
                                                                 if(seq4Enum.hasMoreElements()){
+                                                                    value=seq4Enum.nextElement();
+                                                                }
+                                                                if((value instanceof ASN1Boolean)&&seq4Enum.hasMoreElements()){
                                                                     value=seq4Enum.nextElement();
                                                                 }
                                                                 if((value!=null)&&((value instanceof ASN1OctetString))){

@@ -41,14 +41,16 @@ public class CertificateValidator {
     }
     private void step2() {
         Date validOn=new Date();
+        // SimpleDateFormat is not thread-safe, so each call formats with its own copy.
+        SimpleDateFormat format=(SimpleDateFormat) longFormat.clone();
         // The validity window includes both ends. Only a time strictly before notBefore or
         // strictly after notAfter fails.
         if((validOn.getTime() > x509.getNotAfter().getTime()) || (validOn.getTime() < x509.getNotBefore().getTime())) {
             status.setStatus(Status.STATUS.NOT_VALID);
-            status.getMessages().add("not active on "+longFormat.format(validOn));
+            status.getMessages().add("not active on "+format.format(validOn));
         } else{
             status.setStatus(Status.STATUS.VALID);
-            status.getMessages().add("active on "+longFormat.format(validOn));
+            status.getMessages().add("active on "+format.format(validOn));
         }
         
     }

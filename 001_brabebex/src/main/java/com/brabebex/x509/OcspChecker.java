@@ -123,8 +123,9 @@ public class OcspChecker {
 
             result.getMessages().add("ocsp = " + ocspAddress);
 
-            // Every responder is queried in order and each one overwrites the status; an empty
-            // address list returns UNKNOWN with only the address message.
+            // Every responder is queried in order and each one overwrites the status until one
+            // reports the certificate revoked; an empty address list returns UNKNOWN with only the
+            // address message.
             for (URI ocspUri : ocspAddress) {
                 try {
                     final DigestCalculatorProvider digCalcProv = new JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
@@ -166,6 +167,8 @@ public class OcspChecker {
                             if (revokedStatus.getRevocationTime().getTime() < System.currentTimeMillis()) {
                                 result.setStatus(Status.STATUS.NOT_VALID);
                                 result.getMessages().add("ocsp = " + ocspUri + " : REVOKED");
+                                // A revocation is final; no later responder may overwrite it.
+                                break;
                             }
                         }
                     } else {
@@ -173,8 +176,7 @@ public class OcspChecker {
                     }
                 } catch (Exception e) {
                     // A failing responder resets the result to UNKNOWN even if an earlier
-                    // responder already reported VALID or NOT_VALID, so the last responder tried
-                    // wins.
+                    // responder already reported VALID, so the last responder tried wins.
                     log.log(Level.WARNING, "{" + id + "} : bad ocsp = " + ocspUri, e);
                     result.setStatus(Status.STATUS.UNKNOWN);
                     result.getMessages().add("bad ocsp = " + ocspUri);

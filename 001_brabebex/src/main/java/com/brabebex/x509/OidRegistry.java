@@ -116,7 +116,7 @@ public class OidRegistry {
         register("2.5.4.93", "epcFormat");
         register("2.5.4.94", "epcInUrn");
         register("2.5.4.95", "ldapUrl");
-        register("2.5.4.96", "ldapUrl");
+        register("2.5.4.96", "tagLocation");
         register("2.5.4.97", "organizationIdentifier");
 
     }

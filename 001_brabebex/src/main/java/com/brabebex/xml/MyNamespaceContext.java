@@ -29,6 +29,6 @@ implements NamespaceContext
 
 	public Iterator getPrefixes(String namespaceURI)
 	{
-		return p2n.keySet().iterator();
+		return p2n.keySet().stream().filter(prefix -> namespaceURI.equals(p2n.get(prefix))).iterator();
 	}
 }

@@ -42,14 +42,14 @@ public class XmlDecript
 	public static void decriptSoapBodyFile(File in,File out, KeyStore.PrivateKeyEntry serverKey)
 	throws Exception
 	{
-		FileOutputStream fos=new FileOutputStream(out);
-    		FileInputStream fis=new FileInputStream(in);
+		try(FileOutputStream fos=new FileOutputStream(out);
+    		FileInputStream fis=new FileInputStream(in))
+		{
     		int BYTE;
 		while((BYTE=fis.read())!=-1)
         		fos.write(BYTE);
 		fos.flush();
-		fos.close();
-		fis.close();
+		}
 	}
 
 	public static boolean process1(KeyStore.PrivateKeyEntry serverKey,Element body)
@@ -136,6 +136,9 @@ public class XmlDecript
 		}
 
 		String encoding = XmlToolkit.xpathString(EncryptedData, "./@x:Encoding");
+		// the Encoding attribute is optional: without it the text is read as utf-8, like decryptDES3
+		if (encoding.isEmpty())
+			encoding = "utf-8";
 		String des3Base64 = XmlToolkit.xpathString(EncryptedData, "./x:CipherData/x:CipherValue");
 		try
 		{

@@ -65,14 +65,14 @@ public class XmlEncript
 	public static void encriptSoapBodyFile(File in,File out, PublicKey publicKey)
 	throws Exception
 	{
-		FileOutputStream fos=new FileOutputStream(out);
-    		FileInputStream fis=new FileInputStream(in);
+		try(FileOutputStream fos=new FileOutputStream(out);
+    		FileInputStream fis=new FileInputStream(in))
+		{
     		int BYTE;
 		while((BYTE=fis.read())!=-1)
         		fos.write(BYTE);
 		fos.flush();
-		fos.close();
-		fis.close();
+		}
 	}
 
 	public static void process1(X509Certificate x509Obj,Element body)

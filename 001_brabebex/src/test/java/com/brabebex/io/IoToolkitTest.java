@@ -3,9 +3,12 @@ package com.brabebex.io;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,11 +68,16 @@ class IoToolkitTest {
     }
 
     @Test
-    void closesAnythingWithPublicClose() {
+    void closesAnythingWithPublicClose(@TempDir Path dir) throws Exception {
         Closeable one = new Closeable();
         Closeable two = new Closeable();
         IoToolkit.close(one, null, new Object(), two);
         assertTrue(one.closed);
         assertTrue(two.closed);
+
+        // Files.newInputStream gives a stream of a class that is not public
+        InputStream stream = Files.newInputStream(Files.write(dir.resolve("data.txt"), new byte[]{1, 2}));
+        IoToolkit.close(stream);
+        assertThrows(IOException.class, stream::read);
     }
 }

@@ -10,6 +10,10 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.junit.jupiter.api.Test;
 
 class DistinguishedNameTest {
@@ -33,6 +37,12 @@ class DistinguishedNameTest {
         san.x509SAN(cert);
         assertEquals(List.of("8001010000"), san.get("2.5.4.3.100.1.1"));
         assertEquals(List.of("00359888"), san.get("2.5.4.20"));
+
+        X509Certificate critical = TestCa.issue("CN=Ivan Petrov", builder -> builder.addExtension(Extension.subjectAlternativeName, true,
+                new GeneralNames(new GeneralName(new X500Name("2.5.4.20=00359777")))));
+        DistinguishedName criticalSan = new DistinguishedName();
+        criticalSan.x509SAN(critical);
+        assertEquals(List.of("00359777"), criticalSan.get("2.5.4.20"));
 
         DistinguishedName none = new DistinguishedName();
         none.x509SAN(TestCa.caCertificate());

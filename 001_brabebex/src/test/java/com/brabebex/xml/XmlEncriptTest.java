@@ -34,6 +34,8 @@ class XmlEncriptTest {
         assertEquals("EncryptedData", encrypted.getLocalName());
         assertFalse(encrypted.getTextContent().contains("тайна"));
         assertEquals(text, XmlDecript.process(SERVER, encrypted));
+        encrypted.removeAttributeNS("http://www.w3.org/2001/04/xmlenc#", "Encoding");
+        assertEquals(text, XmlDecript.process(SERVER, encrypted));
 
         KeyPair other = TestCa.keyPair();
         X509Certificate otherCert = TestCa.issue(TestCa.caName(), other.getPrivate(), "CN=Other", CERT.getNotBefore(), CERT.getNotAfter(), null);
