@@ -44,13 +44,16 @@ public class LocalHandler extends Handler {
             System.out.println("journal-file = " + outputFile.getAbsolutePath());
             error = "open byte stream";
             output = new FileOutputStream(outputFile);
+            // The head declares the encoding the records are written in; close writes the tail.
+            setEncoding(charset.name());
+            output.write(getFormatter().getHead(this).getBytes(charset));
         } catch (Exception e) {
             throw new RuntimeException(error, e);
         }
     }
 
     @Override
-    public void publish(LogRecord record) {
+    public synchronized void publish(LogRecord record) {
         // After the first write failure every later record is dropped; flush and close still run.
         if (errors == 0) {
             String tmp;
@@ -69,7 +72,7 @@ public class LocalHandler extends Handler {
     }
 
     @Override
-    public void flush() {
+    public synchronized void flush() {
         try {
             output.flush();
         } catch (IOException e) {
@@ -81,8 +84,9 @@ public class LocalHandler extends Handler {
     }
 
     @Override
-    public void close() throws SecurityException {
+    public synchronized void close() throws SecurityException {
         try {
+            output.write(getFormatter().getTail(this).getBytes(charset));
             output.close();
         } catch (IOException e) {
             errors++;

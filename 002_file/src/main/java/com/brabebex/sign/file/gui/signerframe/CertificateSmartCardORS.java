@@ -25,7 +25,7 @@ public class CertificateSmartCardORS extends ORS {
     private static final Logger log = Logger.getLogger(CertificateSmartCardORS.class.getName());
 
     private UUID journalId = UUID.randomUUID();
-    private CertificateSearch certificateSearch;
+    private volatile CertificateSearch certificateSearch;
     
     /**
      * Each callback turns a point of the walk into one progress line; the driver, slot, session
@@ -169,9 +169,10 @@ public class CertificateSmartCardORS extends ORS {
     public void stop() {
         super.stop();
         // certificateSearch is null before run starts and after it ends, so calling stop then only
-        // calls super.stop().
-        if (certificateSearch != null) {
-            certificateSearch.stop();
+        // calls super.stop(); it is read once, as run may clear it meanwhile.
+        CertificateSearch search = certificateSearch;
+        if (search != null) {
+            search.stop();
         }
     }
     
