@@ -98,9 +98,7 @@ public class OcspChecker {
      * Convenience entry that uses a fresh checker with the 15-second default timeouts.
      */
     public static Status check(X509Certificate cert, X509Certificate issuer) {
-        final OcspChecker ocspChecker = new OcspChecker();
-        final Status status = ocspChecker.checkSingle(cert, issuer);
-        return status;
+        return new OcspChecker().checkSingle(cert, issuer);
     }
 
     public Status checkSingle(X509Certificate x509Certificate, X509Certificate issuer) {
@@ -227,27 +225,27 @@ public class OcspChecker {
     private static String decodeOcspResponseStatus(int status) {
         String result = null;
         switch (status) {
-            case 0:
+            case OCSPResp.SUCCESSFUL:
                 result = "SUCCESSFUL(0)";
                 break;
 
-            case 1:
+            case OCSPResp.MALFORMED_REQUEST:
                 result = "MALFORMED_REQUEST(1)";
                 break;
 
-            case 2:
+            case OCSPResp.INTERNAL_ERROR:
                 result = "INTERNAL_ERROR(2)";
                 break;
 
-            case 3:
+            case OCSPResp.TRY_LATER:
                 result = "TRY_LATER(3)";
                 break;
 
-            case 5:
+            case OCSPResp.SIG_REQUIRED:
                 result = "SIG_REQUIRED(5)";
                 break;
 
-            case 6:
+            case OCSPResp.UNAUTHORIZED:
                 result = "UNAUTHORIZED(6)";
                 break;
 
