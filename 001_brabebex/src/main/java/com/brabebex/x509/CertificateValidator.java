@@ -29,7 +29,7 @@ public class CertificateValidator {
      * Finds the issuer certificate. A missing issuer marks the certificate NOT_VALID, and
      * validate() then skips every later step.
      */
-    private void step1() {
+    private void findIssuer() {
         x509Issuer=X509CertGroup.getParentCertificate(x509);
         if(x509Issuer==null){
             status.setStatus(Status.STATUS.NOT_VALID);
@@ -39,7 +39,7 @@ public class CertificateValidator {
             status.getMessages().add("issuer-cert = "+X509Toolkit.toString(x509Issuer));
         }
     }
-    private void step2() {
+    private void checkActive() {
         Date validOn=new Date();
         // SimpleDateFormat is not thread-safe, so each call formats with its own copy.
         SimpleDateFormat format=(SimpleDateFormat) longFormat.clone();
@@ -58,7 +58,7 @@ public class CertificateValidator {
      * OCSP needs the issuer. Its result overwrites the running status, so a VALID from the earlier
      * steps can become UNKNOWN or NOT_VALID.
      */
-    private void step3() {
+    private void checkOcsp() {
         ocspStatus=null;
         if(x509Issuer!=null){
             ocspStatus=OcspChecker.check(x509,x509Issuer);
@@ -70,7 +70,7 @@ public class CertificateValidator {
      * The CRL check is a fallback. It runs only when OCSP was not attempted or returned UNKNOWN,
      * and its result then overwrites the status.
      */
-    private void step4() {
+    private void checkCrl() {
         crlStatus=null;
         if((ocspStatus==null)||(ocspStatus.getStatus()==Status.STATUS.UNKNOWN)){
             crlStatus=CrlChecker.check(x509);
@@ -94,18 +94,18 @@ public class CertificateValidator {
             status.setStatus(Status.STATUS.UNKNOWN);
             status.getMessages().add("cert = "+X509Toolkit.toString(x509));
             log.log(Level.INFO, "{0} : find issuer", id);
-            step1();
+            findIssuer();
             if( Status.STATUS.NOT_VALID!=status.getStatus() ){
                 log.log(Level.INFO, "{0} : active", id);
-                step2();
+                checkActive();
             }
             if( Status.STATUS.NOT_VALID!=status.getStatus() ){
                 log.log(Level.INFO, "{0} : ocsp", id);
-                step3();
+                checkOcsp();
             }
             if( Status.STATUS.NOT_VALID!=status.getStatus() ){
                 log.log(Level.INFO, "{0} : crl", id);
-                step4();
+                checkCrl();
             }
         } catch(Exception ex){
             log.log(Level.WARNING,"{"+id+"} : error",ex);
