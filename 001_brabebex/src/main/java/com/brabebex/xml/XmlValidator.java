@@ -164,7 +164,7 @@ public class XmlValidator {
                 return code + ", " + description;
             }
             code = VALID;
-            for (int i = 0; (i < nl.getLength()) && "VALID".equals(code); i++) {
+            for (int i = 0; (i < nl.getLength()) && VALID.equals(code); i++) {
                 signatureElement = (Element) nl.item(i);
                 log.log(Level.FINE, "[{0}] remove white-only-text-nodes from Signature element", new Object[] {id});
                 XmlToolkit.removeWhitespaces(signatureElement);

@@ -108,9 +108,8 @@ public class DataBaseFacade {
 	public static String validateX509(String x509) {
 
 		X509Certificate cert = text2object(x509);
-		String retval = CertificateValidator.check(cert);
 
-		return retval;
+		return CertificateValidator.check(cert);
 	}
 
 	public static String parseX509(Clob certClob) {
