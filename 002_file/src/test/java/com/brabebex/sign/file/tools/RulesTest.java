@@ -17,7 +17,7 @@ import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the desktop jobs rest on, without opening a window. */
+/** The rules the desktop program rests on, without opening a window. */
 class RulesTest {
 
     @Test

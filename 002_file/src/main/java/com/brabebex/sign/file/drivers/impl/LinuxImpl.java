@@ -12,8 +12,7 @@ public class LinuxImpl extends BaseImpl {
     //<editor-fold defaultstate="collapsed" desc="implementation">
     @Override
     public List<File> getDrivers() {
-        List<File> files = new ArrayList<>();
-        return files;
+        return new ArrayList<>();
     }
 }
 //</editor-fold>

@@ -161,7 +161,7 @@ public class FileSignerORS extends ORS {
                             // Removal and logout failures are only logged, so they never hide an
                             // earlier signing error or stop the end notification.
                             Security.removeProvider(pkcs.getName());
-                            ((SunPKCS11) pkcs).logout();
+                            pkcs.logout();
                         } catch (Exception e) {
                             log.log(Level.WARNING, String.format("removing provider = %s, class = %s", pkcs.getName(), pkcs.getClass().getName()), e);
                         }
